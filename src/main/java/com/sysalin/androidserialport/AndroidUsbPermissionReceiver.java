@@ -37,8 +37,9 @@ public class AndroidUsbPermissionReceiver extends BroadcastReceiver
         ContextCompat.registerReceiver(context, this, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         _context = context;
         _usbManager = (UsbManager) _context.getSystemService(Context.USB_SERVICE);
-        // One PendingIntent with request code 0 is reused for every permission request.
-        _permissionIntent = PendingIntent.getBroadcast(_context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(_context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+        // One PendingIntent with request code 0 is reused for every permission request. Mutable, so
+        // that the system can fill in EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED.
+        _permissionIntent = PendingIntent.getBroadcast(_context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(_context.getPackageName()), PendingIntent.FLAG_MUTABLE);
     }
 
     private native void onPermitted(long nativeContext);
