@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,23 +33,25 @@ public class CountdownNotificationTest
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager manager = app.getSystemService(NotificationManager.class);
 
-    /** Plays Android's part: delivers broadcasts and hands the next started service intent to the service. */
-    private void runNextServiceIntent()
+    /** Waits, within a bound, until done holds, idling the main looper so that broadcasts are delivered. */
+    private static void await(BooleanSupplier done) throws InterruptedException
     {
-        Intent intent = null;
-        for (long end = System.currentTimeMillis() + 10000; intent == null && System.currentTimeMillis() < end; )
-        {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
             shadowOf(Looper.getMainLooper()).idle();
-            intent = shadowOf(app).getNextStartedService();
-        }
-        assertNotNull("no service intent", intent);
-        Robolectric.buildService(CountdownNotificationService.class, intent).create().get().onStartCommand(intent, 0, 1);
+    }
+
+    /** Plays Android's part: hands the next started service intent to the service. */
+    private void runNextServiceIntent() throws InterruptedException
+    {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(app).getNextStartedService()) != null);
+        assertNotNull("no service intent", next[0]);
+        Robolectric.buildService(CountdownNotificationService.class, next[0]).create().get().onStartCommand(next[0], 0, 1);
     }
 
     private List<Notification> awaitNotifications(int count) throws InterruptedException
     {
-        for (long end = System.currentTimeMillis() + 10000; shadowOf(manager).size() < count && System.currentTimeMillis() < end; )
-            Thread.sleep(20);
+        await(() -> shadowOf(manager).size() >= count);
         return shadowOf(manager).getAllNotifications();
     }
 
@@ -78,8 +81,7 @@ public class CountdownNotificationTest
     private void startRunningCountdown() throws InterruptedException
     {
         startAndRun(60, "First");
-        for (long end = System.currentTimeMillis() + 10000; ShadowLog.getLogsForTag("CountdownNotificationService").isEmpty() && System.currentTimeMillis() < end; )
-            Thread.sleep(20);
+        await(() -> !ShadowLog.getLogsForTag("CountdownNotificationService").isEmpty());
     }
 
     @Test
