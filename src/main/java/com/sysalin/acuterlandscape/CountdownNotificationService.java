@@ -28,7 +28,7 @@ public class CountdownNotificationService extends IntentService
          * Static so that cancel(), called from another thread, can see and stop the countdown on
          * the worker.
          */
-        private static boolean running, cancel;
+        private static volatile boolean running, cancel;
         /**
          * Incremented before each post, giving ids 1, 2, 3, so a new notification never replaces
          * an earlier one.
@@ -98,6 +98,8 @@ public class CountdownNotificationService extends IntentService
                // countdown is in seconds: 90 gives an end 90,000 ms ahead. The product is computed
                // as int, so values above 2,147,483 overflow before widening.
                long endTime = System.currentTimeMillis() + countdown * 1000;
+                // A cancel() that saw the previous countdown just as it ended must not stop this one.
+                cancel = false;
                 running = true;
 
                 // Checks run in one-second steps, so the notification can arrive up to a second
