@@ -29,7 +29,7 @@ public class AndroidUsbPermissionReceiver extends BroadcastReceiver
     public AndroidUsbPermissionReceiver(long nativeContext, Context context)
     {
         _nativeContext = nativeContext;
-        IntentFilter intentFilter = new IntentFilter("com.sysalin.androidserialport.USB_PERMISSION");
+        IntentFilter intentFilter = new IntentFilter(ACTION_USB_PERMISSION);
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         intentFilter.addAction(ACTION_USB_PERMISSION);
         // Not exported, so only the system and this app can deliver to it. setPackage on the reply
