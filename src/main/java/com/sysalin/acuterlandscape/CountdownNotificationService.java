@@ -157,7 +157,7 @@ public class CountdownNotificationService extends IntentService
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "CountdownNotificationServiceChannel", NotificationManager.IMPORTANCE_DEFAULT);
 
                 channel.setDescription("Channel for CountdownNotificationService notifications");
-                channel.setSound(Uri.parse("android.resource://" + "com.sysalin.acuterlandscape" + "/raw/notify"), audioAttributes);
+                channel.setSound(Uri.parse("android.resource://" + BuildConfig.APPLICATION_ID + "/raw/notify"), audioAttributes);
 
                 NotificationManager notificationService = getSystemService(NotificationManager.class);
                 notificationService.createNotificationChannel(channel);
@@ -175,7 +175,7 @@ public class CountdownNotificationService extends IntentService
                     .setContentTitle(title)
                     .setContentText(notify)
                     .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
-                    .setSound(Uri.parse("android.resource://" + "com.sysalin.acuterlandscape" + "/raw/notify"));
+                    .setSound(Uri.parse("android.resource://" + BuildConfig.APPLICATION_ID + "/raw/notify"));
 
             NotificationManagerCompat managerCompat = NotificationManagerCompat.from(this);
             managerCompat.notify(++NOTIFICATION_ID, builder.build());
