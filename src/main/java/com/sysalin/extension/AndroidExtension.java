@@ -199,18 +199,18 @@ public class AndroidExtension
     }
 
     /**
-     * duration is in milliseconds. From API 26, pulsationAmount is the amplitude, 1–255 or
+     * duration is in milliseconds. From API 26, amplitude is 1–255 or
      * VibrationEffect.DEFAULT_AMPLITUDE; 0, values outside that range, or a non-positive duration
      * throw. Below API 26 the amplitude is ignored.
      */
-    public static void TRIGGER_VIBRATE(Activity activity, long duration, int pulsationAmount)
+    public static void TRIGGER_VIBRATE(Activity activity, long duration, int amplitude)
     {
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         if(vibrator != null && vibrator.hasVibrator())
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                VibrationEffect vibrationEffect = VibrationEffect.createOneShot(duration, pulsationAmount);
+                VibrationEffect vibrationEffect = VibrationEffect.createOneShot(duration, amplitude);
 
                 vibrator.vibrate(vibrationEffect);
             }
